@@ -1,0 +1,6 @@
+package com.obtatec.account.aidl;
+
+interface GNAccountInterface {
+    String getAccountStatus();
+    String getInfo(String appId);
+}
