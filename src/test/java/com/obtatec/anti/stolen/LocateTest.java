@@ -77,4 +77,13 @@ public class LocateTest {
         JSONObject body = new JSONObject(h.awaitRequest(LOC, 1).body);
         assertEquals(31.2304, body.getDouble("lat"), 1e-9);
     }
+
+    @Test
+    public void locateWithoutMacKeyStopsWithoutUpload() throws Exception {
+        h.prefs().edit().remove(PubData.PREF_KEY_MAC).commit();
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(39.9087, 116.3975));
+        h.broadcast(command("a-11"));
+        assertTrue(shadowOf(h.runStartedService()).isStoppedBySelf());
+        assertTrue(h.server.received.stream().noneMatch(r -> r.path.equals(LOC)));
+    }
 }
