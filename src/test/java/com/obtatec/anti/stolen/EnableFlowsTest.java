@@ -92,7 +92,7 @@ public class EnableFlowsTest {
         GnSwitchPreference main = (GnSwitchPreference) settings.findPreference("main_switch");
         main.performClick(settings.getPreferenceScreen());
         assertTrue(main.isChecked());
-        assertEquals(h.app.getString(R.string.settings_sumary_text) + Harness.TEL, main.getSummary());
+        assertEquals("Account: " + Harness.TEL, main.getSummary());
         assertEnabled(h);
 
         main.performClick(settings.getPreferenceScreen());

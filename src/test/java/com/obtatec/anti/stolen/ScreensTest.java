@@ -170,6 +170,7 @@ public class ScreensTest {
         List<View> views = overlays(app);
         assertEquals(1, views.size());
         View lockView = views.get(0);
+        assertEquals("Quit trial", text(lockView, R.id.lock_pass_cancel_btn));
         ((CheckBox) lockView.findViewById(R.id.lock_show_pass_checkbox)).performClick();
         EditText input = lockView.findViewById(R.id.lock_input_pass_text);
         assertFalse(input.getTransformationMethod() instanceof PasswordTransformationMethod);
