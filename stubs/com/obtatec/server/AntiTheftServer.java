@@ -6,7 +6,7 @@
  * register.do hands out a new MAC secret. The other paths check the AppMac Authorization header
  * against the secrets handed out and the path (401 if it fails) and its time against the server's
  * clock, which can be set off: more than five minutes apart answers {"r":"1050"} with the
- * server's Date. It keeps what it received for a harness to read.
+ * server's Date. It keeps what it received, and whether over HTTPS, for a harness to read.
  */
 package com.obtatec.server;
 
@@ -53,13 +53,15 @@ public class AntiTheftServer extends Handler.Abstract {
         public final String body;
         public final int status;
         public final String answer;
+        public final boolean secure;
 
-        Received(String path, String auth, String body, int status, String answer) {
+        Received(String path, String auth, String body, int status, String answer, boolean secure) {
             this.path = path;
             this.auth = auth;
             this.body = body;
             this.status = status;
             this.answer = answer;
+            this.secure = secure;
         }
     }
 
@@ -120,7 +122,7 @@ public class AntiTheftServer extends Handler.Abstract {
                 answer = "{\"r\":\"1050\"}";
             }
         }
-        received.add(new Received(path, auth, body, status, answer));
+        received.add(new Received(path, auth, body, status, answer, request.isSecure()));
         response.setStatus(status);
         response.getHeaders().put("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(
                 Instant.ofEpochMilli(now).atZone(ZoneOffset.UTC)));

@@ -164,7 +164,7 @@ public class AntiAppImpl extends Application {
         } catch (RemoteException e) {
             
         }
-        Log.v(TAG, "account info: " + info);
+        Log.v(TAG, "account info length: " + info.length());
         return info;
     }
     

@@ -385,7 +385,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 			Log.v(TAG, "start anti account log out");
 			SharedPreferences sp = context.getSharedPreferences("pref", 0);
 			String macKey = sp.getString("mac-key", "");
-			if (TextUtils.isEmpty(macKey)) {
+			if (TextUtils.isEmpty(macKey) || macKey.equals("-1")) {
 
 				Log.e(TAG, "no macKey in pref file");
 				return;
@@ -426,7 +426,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		private JSONObject mJsonObj;
 
 		public ThreadUploadCap(String mac, String userId, JSONObject obj) {
-			Log.v(TAG, "json str: " + obj.toString());
+			Log.v(TAG, "json str length: " + obj.toString().length());
 			mMacKey = mac;
 			mUserId = userId;
 			mJsonObj = obj;
@@ -438,7 +438,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		}
 
 		private String getCapUrl() {
-			String host = "http://sec.vendor.example";
+			String host = "https://sec.vendor.example";
 			return host + "/api/fd/changecapacity.do";
 		}
 
@@ -453,7 +453,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 			String capInfoUrl = getCapUrl();
 
 			String auth = getAuth(-1);
-			Log.v(TAG, "cap info uri: " + capInfoUrl + " new auth: " + auth);
+			Log.v(TAG, "cap info uri: " + capInfoUrl);
 			HttpClient client = new DefaultHttpClient();
 			HttpPost request = new HttpPost(capInfoUrl);
 			request.addHeader("Authorization", auth);
@@ -510,7 +510,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 
 				HttpClient client = new DefaultHttpClient();
 				HttpPost request = new HttpPost(url);
-				Log.v(TAG, "uri: " + url + " new auth: " + auth);
+				Log.v(TAG, "uri: " + url);
 				request.addHeader("Authorization", auth);
 				request.addHeader("Content-Type", "application/json");
 				HttpEntity entity = new StringEntity(mJsonObj.toString(),
@@ -545,7 +545,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		private static final int READ_TIMEOUT = 40000;
 
 		public TaskLogin(String apsUri, JSONObject obj) {
-			Log.v(TAG, "aps uri: " + apsUri + " json str: " + obj.toString());
+			Log.v(TAG, "aps uri: " + apsUri + " json str length: " + obj.toString().length());
 			mApsUri = apsUri;
 			mJsonObj = obj;
 		}
@@ -669,14 +669,14 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		private JSONObject mJsonObj;
 
 		public ThreadLogout(String mac, String userId, JSONObject obj) {
-			Log.v(TAG, "json str: " + obj.toString());
+			Log.v(TAG, "json str length: " + obj.toString().length());
 			mMacKey = mac;
 			mUserId = userId;
 			mJsonObj = obj;
 		}
 
 		private String getLogoutUrl() {
-			String host = "http://sec.vendor.example";
+			String host = "https://sec.vendor.example";
 			return host + "/api/fd/cancel.do";
 		}
 
@@ -695,7 +695,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		public void startUnregTask() {
 			String logoutUrl = getLogoutUrl();
 			String auth = getAuth(-1);
-			Log.v(TAG, "logout uri: " + logoutUrl + " new auth: " + auth);
+			Log.v(TAG, "logout uri: " + logoutUrl);
 			HttpClient client = new DefaultHttpClient();
 			HttpPost request = new HttpPost(logoutUrl);
 			request.addHeader("Authorization", auth);
@@ -752,7 +752,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 				String logoutUrl = getLogoutUrl();
 				HttpClient client = new DefaultHttpClient();
 				HttpPost request = new HttpPost(logoutUrl);
-				Log.v(TAG, "logout uri: " + logoutUrl + " new auth: " + auth);
+				Log.v(TAG, "logout uri: " + logoutUrl);
 				request.addHeader("Authorization", auth);
 				request.addHeader("Content-Type",
 						"application/json");
@@ -764,6 +764,13 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 
 				String result = EntityUtils.toString(response.getEntity());
 				Log.v(TAG, "statusCode: " + statusCode + " result: " + result);
+				if (statusCode == 200 && TextUtils.isEmpty(result)) {
+					SharedPreferences.Editor ed = mCtx.getSharedPreferences(
+							"pref", 0).edit();
+					ed.putString("mac-key", "-1");
+					ed.putString("account", "-1");
+					ed.commit();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -137,7 +137,7 @@ public class LocateService extends Service {
                     newJsonObj.put(PubData.TOKEN_CITY, addr.getLocality());
                     newJsonObj.put(PubData.TOKEN_DISTRICT, addr.getSubLocality());
                 }
-                Log.v(TAG, "json str: " + newJsonObj.toString());
+                Log.v(TAG, "json str length: " + newJsonObj.toString().length());
 
                 String host = PubData.HTTPS_MODE ? PubData.HOST_HTTPS_RE : PubData.HOST_RE;
                 HttpClient client = new DefaultHttpClient();

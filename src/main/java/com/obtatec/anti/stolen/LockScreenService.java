@@ -80,10 +80,12 @@ public class LockScreenService extends Service implements View.OnClickListener {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            mRealLockMode = intent.getBooleanExtra(PubData.EXTRA_REAL_LOCK, false);
+        boolean locked = getSharedPreferences(PubData.PREF_FILE_NAME, 0).getBoolean(
+                PubData.KEY_PHONE_LOCKED, false);
+        if (intent != null || locked) {
+            mRealLockMode = intent == null || intent.getBooleanExtra(PubData.EXTRA_REAL_LOCK, false);
             if (mRealLockMode) {
-                String jsonMsg = intent.getStringExtra(PubData.EXTRA_JSON_MSG);
+                String jsonMsg = intent == null ? null : intent.getStringExtra(PubData.EXTRA_JSON_MSG);
                 log("jsonMsg: " + jsonMsg);
                 if (!TextUtils.isEmpty(jsonMsg)) {
                     updateLocalData(jsonMsg);
@@ -183,7 +185,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
         private String mAuth;
         
         public ThreadUploadLockStat(String auth, JSONObject obj) {
-            Log.v(TAG, "json str: " + obj.toString());
+            Log.v(TAG, "json str length: " + obj.toString().length());
             mAuth = auth;
             mJsonObj = obj;
         }

@@ -56,6 +56,7 @@ public class SettingActivity extends PreferenceActivity implements
 		if (mOpenAccount && mAppImpl.isAccountLogined()) {
 			mSwitchPref.setChecked(true);
 			mSwitchPref.setSummary(getSummary());
+			mAppImpl.pushAccountLogin();
 			changeSharedPreferenceValue(true);
 		} else if (!mSharedPreference.getBoolean("key_safe", false)) {
 			mSwitchPref.setChecked(false);
@@ -64,6 +65,7 @@ public class SettingActivity extends PreferenceActivity implements
 			mSwitchPref.setChecked(true);
 			mSwitchPref.setSummary(getSummary());
 		}
+		mOpenAccount = false;
 	}
 
 	@Override
@@ -128,6 +130,7 @@ public class SettingActivity extends PreferenceActivity implements
             			openGNServerLogin();
             		} catch (ActivityNotFoundException e) {
             			Toast.makeText(this, getResources().getString(R.string.activity_not_found), Toast.LENGTH_SHORT).show();
+            			return false;
             		}
             	} else {
             		mSwitchPref.setSummary(getSummary());
@@ -139,6 +142,7 @@ public class SettingActivity extends PreferenceActivity implements
                     openAuthentication();
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this, getResources().getString(R.string.activity_not_found), Toast.LENGTH_SHORT).show();
+                    return false;
                 }
             }
         }

@@ -84,6 +84,14 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLockView.getParent() != null) {
+			mWinManger.removeView(mLockView);
+		}
+	}
+
 	private void log(String msg) {
 		if (DEBUG_ENABLE) {
 			Log.d(LOG_TAG, msg);

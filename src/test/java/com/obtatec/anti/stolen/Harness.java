@@ -1,5 +1,6 @@
 package com.obtatec.anti.stolen;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,14 @@ import com.obtatec.account.AccountServiceStub;
 import com.obtatec.server.AntiTheftServer;
 import com.obtatec.settings.NotifyPushProvider;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Plays Android's and the outside parts' roles around the app. */
 final class Harness {
@@ -91,6 +96,20 @@ final class Harness {
     AntiTheftServer.Received awaitRequest(String path, int count) {
         await(() -> server.received.stream().filter(r -> r.path.equals(path)).count() >= count);
         return server.received.stream().filter(r -> r.path.equals(path)).skip(count - 1).findFirst().get();
+    }
+
+    /** Fails where the log holds the IMEI, an account token or an Authorization header sent. */
+    void assertNoSecretLogged() throws Exception {
+        List<String> secrets = new ArrayList<>(List.of(IMEI));
+        for (AntiTheftServer.Received r : server.received) {
+            secrets.add(r.path.endsWith("register.do")
+                    ? new JSONObject(new JSONObject(r.body).getString("tick")).getString("tk") : r.auth);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.msg, item.msg.contains(secret));
+            }
+        }
     }
 
     /** Android's part for a started service: resolves the intent and runs the service. */

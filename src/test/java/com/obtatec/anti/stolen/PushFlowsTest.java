@@ -51,9 +51,11 @@ public class PushFlowsTest {
         assertFalse(h.prefs().getBoolean(PubData.KEY_PUSH_LOGIN, true));
         Received logout = h.awaitRequest(CANCEL, 1);
         assertEquals(200, logout.status);
+        assertTrue(logout.secure);
         assertEquals("rid-1", new JSONObject(logout.body).getString("r"));
         h.await(() -> "-1".equals(h.prefs().getString(PubData.PREF_KEY_MAC, "")));
         assertEquals("-1", h.prefs().getString(PubData.PREF_KEY_ACCOUNT, ""));
+        h.assertNoSecretLogged();
     }
 
     @Test
@@ -72,6 +74,7 @@ public class PushFlowsTest {
         h.broadcast(new Intent(LocalMsgReceiver.ACTION_REGIST).putExtra("cancel_RID", "rid-1"));
         assertEquals("{\"r\":\"1050\"}", h.awaitRequest(CANCEL, 1).answer);
         assertEquals("", h.awaitRequest(CANCEL, 2).answer);
+        h.assertNoSecretLogged();
     }
 
     @Test
@@ -102,6 +105,7 @@ public class PushFlowsTest {
         view.findViewById(R.id.lock_pass_cancel_btn).performClick();
         assertTrue(ScreensTest.overlays(lock).isEmpty());
         assertFalse(h.prefs().getBoolean(PubData.KEY_PHONE_LOCKED, true));
+        h.assertNoSecretLogged();
     }
 
     @Test
@@ -128,6 +132,7 @@ public class PushFlowsTest {
         h.prefs().edit().putString(PubData.KEY_CAP_INFO, "old").commit();
         h.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(200, h.awaitRequest(CAP, 1).status);
+        assertTrue(h.awaitRequest(CAP, 1).secure);
         h.await(() -> !"old".equals(h.prefs().getString(PubData.KEY_CAP_INFO, "")));
 
         // switched off while logged in to push: the app asks for a logout, which goes to the server
@@ -140,6 +145,12 @@ public class PushFlowsTest {
         Intent lock = shadowOf(h.app).getNextStartedService();
         assertEquals(LockScreenService.class.getName(), lock.getComponent().getClassName());
         assertTrue(lock.getBooleanExtra(PubData.EXTRA_REAL_LOCK, false));
+
+        // restarted by the system with no intent while locked: the lock shows again
+        LockScreenService restarted = Robolectric.buildService(LockScreenService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        View view = ScreensTest.overlays(restarted).get(0);
+        assertEquals(h.app.getString(R.string.unlock), ScreensTest.text(view, R.id.lock_pass_cancel_btn));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -157,7 +158,12 @@ public class ScreensTest {
                 shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
         assertTrue(unlock.isFinishing());
 
+        // a stored password takes the place of the code's one
+        app.getSharedPreferences("info.xml", 0).edit().putString("stolen_pass", "9876").commit();
         UnlockActivity cancelled = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        ((EditText) cancelled.findViewById(R.id.input_pass_text)).setText("123");
+        cancelled.findViewById(R.id.pass_confirm_btn).performClick();
+        assertFalse(cancelled.isFinishing());
         cancelled.findViewById(R.id.pass_cancel_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cancelled).getResultCode());
         assertTrue(cancelled.isFinishing());
@@ -165,8 +171,9 @@ public class ScreensTest {
 
     @Test
     public void lockWindowActivityShowsAndRemovesTheWindow() {
-        ShowLockWindowViewActivity activity =
-                Robolectric.buildActivity(ShowLockWindowViewActivity.class).setup().get();
+        ActivityController<ShowLockWindowViewActivity> controller =
+                Robolectric.buildActivity(ShowLockWindowViewActivity.class).setup();
+        ShowLockWindowViewActivity activity = controller.get();
         List<View> views = overlays(app);
         assertEquals(1, views.size());
         View lockView = views.get(0);
@@ -177,6 +184,11 @@ public class ScreensTest {
         lockView.findViewById(R.id.lock_pass_cancel_btn).performClick();
         assertTrue(overlays(app).isEmpty());
         assertTrue(activity.isFinishing());
+        controller.destroy();
+
+        // closed by the system, not by its button: the window goes with it
+        Robolectric.buildActivity(ShowLockWindowViewActivity.class).setup().destroy();
+        assertTrue(overlays(app).isEmpty());
     }
 
     @Test
