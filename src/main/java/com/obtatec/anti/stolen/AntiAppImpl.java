@@ -36,9 +36,9 @@ public class AntiAppImpl extends Application {
     public static final class PushApp {
         public static final String TABLE = "pushapp";
 
-        private static final String AUTHOURITY = "com.obtatec.settings.NotifyPushProvider";
+        private static final String AUTHORITY = "com.obtatec.settings.NotifyPushProvider";
         
-        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHOURITY + "/"+TABLE);
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/"+TABLE);
         
         public static class Column { 
             public final static String _ID = "_id";

@@ -120,7 +120,7 @@ public class FuncViewerActivity extends Activity implements View.OnClickListener
                 log("phone location!");
                 // The map app is launched by explicit class in a new task only when its package is
                 // found. Otherwise a toast reports that it is not installed.
-                final boolean isInstalled = this.isBauduMapInstalled();
+                final boolean isInstalled = this.isBaiduMapInstalled();
                 if(isInstalled) {
                     log("installed!");
                     final Intent intent = new Intent();
@@ -147,7 +147,7 @@ public class FuncViewerActivity extends Activity implements View.OnClickListener
      * getPackageInfo throws NameNotFoundException for a package that is not installed, and that
      * case becomes false.
      */
-    private boolean isBauduMapInstalled() {
+    private boolean isBaiduMapInstalled() {
         PackageInfo packageInfo = null;
 
         try {

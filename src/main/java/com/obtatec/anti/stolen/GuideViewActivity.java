@@ -49,7 +49,7 @@ public class GuideViewActivity extends Activity implements View.OnClickListener,
      * X position in pixels of the last touch-down on the pager, used only to detect a swipe past
      * the last page.
      */
-    private int mLastIndeX = 0;
+    private int mLastDownX = 0;
 
     /**
      * Page whose dot is currently disabled, kept in step with the pager by setCurrentDot.
@@ -64,7 +64,7 @@ public class GuideViewActivity extends Activity implements View.OnClickListener,
 
     private GuideViewPagerAdapter mGuideViewPagerAdapter;
 
-    private ImageView[] mDotsImageVews;
+    private ImageView[] mDotsImageViews;
 
     private AntiAppImpl mAppImpl;
 
@@ -134,10 +134,10 @@ public class GuideViewActivity extends Activity implements View.OnClickListener,
         // 500 and a move to 390.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                mLastIndeX = (int) event.getX();
+                mLastDownX = (int) event.getX();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (mLastIndeX - event.getX() > 100
+                if (mLastDownX - event.getX() > 100
                         && mCurrentIndex == mPicViewList.size() - 1) {
                     log("view is out of index ! ");
                 }
@@ -201,18 +201,18 @@ public class GuideViewActivity extends Activity implements View.OnClickListener,
         final LinearLayout guideDotsView = (LinearLayout) findViewById(R.id.guide_view_dots);
         // Dots are found by child position; if the layout has fewer children than GUIDE_VIEWS,
         // getChildAt returns null and the loop throws.
-        mDotsImageVews = new ImageView[GUIDE_VIEWS.length];
+        mDotsImageViews = new ImageView[GUIDE_VIEWS.length];
 
         for (int dotIndex = 0; dotIndex < GUIDE_VIEWS.length; dotIndex++) {
-            mDotsImageVews[dotIndex] = (ImageView) guideDotsView.getChildAt(dotIndex);
-            mDotsImageVews[dotIndex].setEnabled(true);
-            mDotsImageVews[dotIndex].setOnClickListener(this);
-            mDotsImageVews[dotIndex].setTag(dotIndex);
+            mDotsImageViews[dotIndex] = (ImageView) guideDotsView.getChildAt(dotIndex);
+            mDotsImageViews[dotIndex].setEnabled(true);
+            mDotsImageViews[dotIndex].setOnClickListener(this);
+            mDotsImageViews[dotIndex].setTag(dotIndex);
         }
 
         mCurrentIndex = 0;
         // A disabled dot marks the current page; all the others stay enabled and clickable.
-        mDotsImageVews[mCurrentIndex].setEnabled(false);
+        mDotsImageViews[mCurrentIndex].setEnabled(false);
     }
 
     private void initPageLayoutViewList() {
@@ -235,16 +235,16 @@ public class GuideViewActivity extends Activity implements View.OnClickListener,
         mViewPager.setCurrentItem(position);
     }
 
-    private void setCurrentDot(int positon) {
+    private void setCurrentDot(int position) {
         // Skips out-of-range positions and the current one, so the swap below always disables
         // exactly one new dot and re-enables the old one.
-        if (positon < 0 || positon > GUIDE_VIEWS.length - 1 || mCurrentIndex == positon) {
+        if (position < 0 || position > GUIDE_VIEWS.length - 1 || mCurrentIndex == position) {
             return;
         }
-        mDotsImageVews[positon].setEnabled(false);
-        mDotsImageVews[mCurrentIndex].setEnabled(true);
+        mDotsImageViews[position].setEnabled(false);
+        mDotsImageViews[mCurrentIndex].setEnabled(true);
 
-        mCurrentIndex = positon;
+        mCurrentIndex = position;
     }
 
     private void openGNServerLogin() {
@@ -280,9 +280,9 @@ public class GuideViewActivity extends Activity implements View.OnClickListener,
         super.onDestroy();
     }
 
-    private void log(String meg) {
+    private void log(String msg) {
         if (DEBUG_ENABLE) {
-            Log.d(LOG_TAG, meg);
+            Log.d(LOG_TAG, msg);
         }
     }
 }

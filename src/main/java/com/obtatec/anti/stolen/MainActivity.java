@@ -74,9 +74,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(titleId);
         
-        int prompId = mSwitchEnabled ? R.string.switch_enabled_promp : R.string.switch_disabled_promp;
+        int promptId = mSwitchEnabled ? R.string.switch_enabled_promp : R.string.switch_disabled_promp;
         TextView summary = (TextView) findViewById(R.id.summary);
-        summary.setText(prompId);
+        summary.setText(promptId);
         
         Button enableBtn = (Button) findViewById(R.id.enable_btn);
         enableBtn.setOnClickListener(this);
@@ -182,8 +182,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         startActivity(intent);
     }
     
-    private void log(String meg) {
-        if (DEBUG_ENABLE) Log.d(TAG, meg);
+    private void log(String msg) {
+        if (DEBUG_ENABLE) Log.d(TAG, msg);
     }
     
     public void openGNServerLogin() {

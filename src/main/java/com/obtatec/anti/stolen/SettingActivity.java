@@ -43,8 +43,8 @@ public class SettingActivity extends PreferenceActivity implements
 		mSwitchPref = (GnSwitchPreference) findPreference(KEY_MAIN_SWITCH);
 		mSwitchPref.setOnPreferenceChangeListener(this);
 		
-		Preference mNewFishGuide = (Preference) findPreference(KEY_NEWFISH_GUIDE);
-		mNewFishGuide.setOnPreferenceClickListener(this);
+		Preference newFishGuide = findPreference(KEY_NEWFISH_GUIDE);
+		newFishGuide.setOnPreferenceClickListener(this);
 
 		// set ActionBar state
 		getActionBar().setDisplayOptions(4, 6);

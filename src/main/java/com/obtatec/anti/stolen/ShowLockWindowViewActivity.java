@@ -26,7 +26,7 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 	private CheckBox mShowPassCheckBox;
 	private View mLockView;
 	
-	private WindowManager mWinManger = null;
+	private WindowManager mWinManager = null;
 	private LayoutParams mWinManagerParams = null;
 	
 	protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -46,8 +46,8 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 		mQuitExperienceBtn.setOnClickListener(this);
 		mShowPassCheckBox.setOnClickListener(this);
 		
-		if (mWinManger == null) {
-			mWinManger = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		if (mWinManager == null) {
+			mWinManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			mWinManagerParams = new LayoutParams();
 			mWinManagerParams.type = 2025;
 			mWinManagerParams.flags = LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -59,7 +59,7 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 			mWinManagerParams.width = displayMetrics.widthPixels;
 			mWinManagerParams.height = displayMetrics.heightPixels;
 			
-			mWinManger.addView(mLockView, mWinManagerParams);
+			mWinManager.addView(mLockView, mWinManagerParams);
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 		int id = v.getId();
 		switch (id) {
 		case R.id.lock_pass_cancel_btn:
-			mWinManger.removeView(mLockView);
+			mWinManager.removeView(mLockView);
 			finish();
 			break;
 		case R.id.lock_show_pass_checkbox:
@@ -88,7 +88,7 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mLockView.getParent() != null) {
-			mWinManger.removeView(mLockView);
+			mWinManager.removeView(mLockView);
 		}
 	}
 

@@ -102,9 +102,9 @@ public class UnlockActivity extends Activity implements View.OnClickListener {
 		Toast.makeText(UnlockActivity.this, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	private void log(String meg) {
+	private void log(String msg) {
 		if (DEBUG_ENABLE) {
-			Log.d(LOG_TAG, meg);
+			Log.d(LOG_TAG, msg);
 		}
 	}
 	
