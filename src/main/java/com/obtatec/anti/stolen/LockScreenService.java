@@ -192,10 +192,10 @@ public class LockScreenService extends Service implements View.OnClickListener {
 
         @Override
         public void run() {
-            startUnregTask();
+            startUpload();
         }
         
-        public void startUnregTask() {
+        public void startUpload() {
             String host = PubData.HTTPS_MODE ? PubData.HOST_HTTPS_RE : PubData.HOST_RE;
             
             String apsUri = host + PubData.URI_DO_LOCK_STAT;
@@ -327,17 +327,17 @@ public class LockScreenService extends Service implements View.OnClickListener {
             byte[] dig = sha.digest(userInput.getBytes("UTF-8"));
             
             /* encode the word to hex string */
-            encodePswd = hexToString(dig);
+            encodePswd = toHexString(dig);
         } catch (Exception e) {
         }
         
         return encodePswd;
     }
 
-    public String hexToString(final byte[] hex) {
-        final StringBuilder sb = new StringBuilder(hex.length * 2);
+    public String toHexString(final byte[] bytes) {
+        final StringBuilder sb = new StringBuilder(bytes.length * 2);
         
-        for (final byte b : hex) {
+        for (final byte b : bytes) {
             formatAsHex(b, sb);
         }
         
