@@ -174,7 +174,7 @@ public class AntiAppImpl extends Application {
      * "{}".
      */
     public String getAccountInfoCached() {
-    	SharedPreferences sp = getSharedPreferences("pref",0);
+    	SharedPreferences sp = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String info  = sp.getString("account", "-1");
 		Log.v(TAG, "info cached : " + info);
 		if ("-1".equals(info)) {
@@ -210,7 +210,7 @@ public class AntiAppImpl extends Application {
     private void saveAccountInfo(String newAccount) {
     	Log.v(TAG, "new account info :" + newAccount);
     	if (accountValid(newAccount)) {
-    		SharedPreferences sp = getSharedPreferences("pref",0);
+    		SharedPreferences sp = getSharedPreferences("pref", Context.MODE_PRIVATE);
     		String curAccount  = sp.getString("account", "-1");
     		Log.e(TAG, "cur account:" + curAccount);
     		if (curAccount.equals("-1")) {
@@ -247,7 +247,7 @@ public class AntiAppImpl extends Application {
      * explicit ALTER_STAT broadcast carrying new_stat 0 goes only to LocalMsgReceiver.
      */
     public void pushAccountLogout() {
-    	SharedPreferences sp = getSharedPreferences("pref",0);
+    	SharedPreferences sp = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String rid  = sp.getString("rid", "-1");
 		
 		if ("-1".equals(rid)) {
@@ -270,7 +270,7 @@ public class AntiAppImpl extends Application {
     public void pushAccountLogin() {
     	JSONObject statObj = getAccountStateJsonObj();
     	saveAccountInfo( statObj.toString() );
-    	SharedPreferences sp = getSharedPreferences("pref",0);
+    	SharedPreferences sp = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String rid  = sp.getString("rid", "-1");
 		if ("-1".equals(rid)) {
 			// no push registration id yet: enable the push switch and register

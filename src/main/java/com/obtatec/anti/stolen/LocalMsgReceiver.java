@@ -88,7 +88,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 	}
 
 	private void handleBootCompAction(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("pref", 0);
+		SharedPreferences sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		boolean locked = sp.getBoolean("phone_locked", false);
 		if (locked) {
 			Intent lockIntent = new Intent();
@@ -99,7 +99,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 	}
 
 	private void handleAntiAlterAction(Context context, Intent intent) {
-		SharedPreferences sp = context.getSharedPreferences("pref", 0);
+		SharedPreferences sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String rid = sp.getString("rid", "-1");
 		int newStat = intent.getIntExtra("new_stat", 0);
 		if (newStat == 0) {
@@ -117,7 +117,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		if (intent.hasExtra(EXTRA_REG_ID)) {
 			// registration succeeded, now submit the info to server
 
-			SharedPreferences sp = context.getSharedPreferences("pref", 0);
+			SharedPreferences sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putBoolean("push_login", true);
 
@@ -129,7 +129,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 			antiAccountLogin(context, intent);
 		} else if (intent.hasExtra(EXTRA_UNREG_ID)) {
 
-			SharedPreferences sp = context.getSharedPreferences("pref", 0);
+			SharedPreferences sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putBoolean("push_login", false);
 			ed.commit();
@@ -164,7 +164,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 	private void handleAccountChange(Context context, Intent intent) {
 		String state = intent.getStringExtra(EXTRA_LOGIN_RSLT);
 		boolean logined = STATE_LOGIN.equals(state);
-		SharedPreferences sp = mCtx.getSharedPreferences("pref", 0);
+		SharedPreferences sp = mCtx.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putBoolean("account_logined", logined);
 		ed.commit();
@@ -182,7 +182,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 	}
 
 	private void syncState() {
-		SharedPreferences sp = mCtx.getSharedPreferences("pref", 0);
+		SharedPreferences sp = mCtx.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		boolean safeEnabled = sp.getBoolean("key_safe", false);
 		if (safeEnabled) {
 			String rid = sp.getString("rid", "-1");
@@ -233,7 +233,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 
 	private void updateCapInfo(String newCapInfo) {
 		Log.v(TAG, "update cap info,new cap: " + newCapInfo);
-		SharedPreferences sp = mCtx.getSharedPreferences("pref", 0);
+		SharedPreferences sp = mCtx.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String macKey = sp.getString("mac-key", "");
 		if (TextUtils.isEmpty(macKey)) {
 			Log.e(TAG, "no macKey in pref file");
@@ -383,7 +383,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 	private void antiAccountLogout(Context context, Intent intent) {
 		try {
 			Log.v(TAG, "start anti account log out");
-			SharedPreferences sp = context.getSharedPreferences("pref", 0);
+			SharedPreferences sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 			String macKey = sp.getString("mac-key", "");
 			if (TextUtils.isEmpty(macKey) || macKey.equals("-1")) {
 
@@ -471,7 +471,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 					if (TextUtils.isEmpty(result)) {
 						String capInfo = mJsonObj.getString("cap");
 						SharedPreferences sp = mCtx.getSharedPreferences(
-								"pref", 0);
+								"pref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor ed = sp.edit();
 						ed.putString("cap_info", capInfo);
 						ed.commit();
@@ -481,7 +481,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 						if (resultObj.has("r")) {
 							String rslt = resultObj.getString("r");
 							int errCode = Integer.parseInt(rslt);
-							if (errCode == 1050) {
+							if (errCode == PubData.ERROR_INVALID_TIME) {
 								Header head = response.getFirstHeader("Date");
 								if (head != null) {
 									String srvDateStr = head.getValue();
@@ -524,7 +524,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 				if (statusCode == 200 && TextUtils.isEmpty(result)) {
 					String capInfo = mJsonObj.getString("cap");
 					SharedPreferences sp = mCtx.getSharedPreferences(
-							"pref", 0);
+							"pref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putString("cap_info", capInfo);
 					ed.commit();
@@ -599,7 +599,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 						String secret = msgObj.getString("s");
 						if (!TextUtils.isEmpty(secret)) {
 							SharedPreferences sp = mCtx
-									.getSharedPreferences("pref", 0);
+									.getSharedPreferences("pref", Context.MODE_PRIVATE);
 							String capInfo = mJsonObj.getString("cap");
 							SharedPreferences.Editor ed = sp.edit();
 							ed.putString("mac-key", secret);
@@ -642,7 +642,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 						String secret = msgObj.getString("s");
 						if (!TextUtils.isEmpty(secret)) {
 							SharedPreferences sp = mCtx
-									.getSharedPreferences("pref", 0);
+									.getSharedPreferences("pref", Context.MODE_PRIVATE);
 							SharedPreferences.Editor ed = sp.edit();
 							ed.putString("mac-key", secret);
 							ed.commit();
@@ -713,7 +713,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 				if (statusCode == 200) {
 					if (TextUtils.isEmpty(result)) {
 						SharedPreferences sp = mCtx.getSharedPreferences(
-								"pref", 0);
+								"pref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor ed = sp.edit();
 						ed.putString("mac-key", "-1");
 						ed.putString("account", "-1");
@@ -724,7 +724,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 						if(resultObj.has("r")) {
 							String rslt = resultObj.getString("r");
 							int errCode = Integer.parseInt(rslt);
-							if (errCode == 1050) {
+							if (errCode == PubData.ERROR_INVALID_TIME) {
 								Header head = response.getFirstHeader("Date");
 								if (head != null) {
 									String srvDateStr = head.getValue();
@@ -766,7 +766,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 				Log.v(TAG, "statusCode: " + statusCode + " result: " + result);
 				if (statusCode == 200 && TextUtils.isEmpty(result)) {
 					SharedPreferences.Editor ed = mCtx.getSharedPreferences(
-							"pref", 0).edit();
+							"pref", Context.MODE_PRIVATE).edit();
 					ed.putString("mac-key", "-1");
 					ed.putString("account", "-1");
 					ed.commit();

@@ -44,7 +44,7 @@ public class LocateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String jsonMsg = intent == null ? null : intent.getStringExtra(PubData.EXTRA_JSON_MSG);
-        SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE);
         final String macKey = sp.getString(PubData.PREF_KEY_MAC, "");
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         final String imei = tm.getDeviceId();

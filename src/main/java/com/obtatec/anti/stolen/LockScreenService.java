@@ -80,7 +80,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean locked = getSharedPreferences(PubData.PREF_FILE_NAME, 0).getBoolean(
+        boolean locked = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE).getBoolean(
                 PubData.KEY_PHONE_LOCKED, false);
         if (intent != null || locked) {
             mRealLockMode = intent == null || intent.getBooleanExtra(PubData.EXTRA_REAL_LOCK, false);
@@ -92,7 +92,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
                     uploadLockState(jsonMsg);
                 }
                 
-                SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, 0);
+                SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putBoolean(PubData.KEY_PHONE_LOCKED, true);
                 ed.commit();
@@ -126,7 +126,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     
     private void updateLocalData(String jsonMsg) {
         try {
-            SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE);
             
             long lastTimeStamp = sp.getLong(PubData.KEY_LAST_TIME_STAMP, 0);
             JSONObject obj = new JSONObject(jsonMsg);
@@ -146,7 +146,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
     
     private void uploadLockState(String pushMsg) {
         try {
-            SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE);
             String macKey = sp.getString(PubData.PREF_KEY_MAC, "");
             if (TextUtils.isEmpty(macKey)) {
                 Log.e(TAG, "no macKey in pref file");
@@ -238,7 +238,7 @@ public class LockScreenService extends Service implements View.OnClickListener {
         case R.id.lock_pass_cancel_btn:
             if (mRealLockMode) {
                 String userInput = encodePassword(mInputPassText.getText().toString().trim());
-                SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, 0);
+                SharedPreferences sp = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE);
                 try {
                     String pswdJsonMsg = sp.getString(PubData.KEY_LOCK_PASSWORD, "");
                     JSONObject pswdObj = new JSONObject(pswdJsonMsg);

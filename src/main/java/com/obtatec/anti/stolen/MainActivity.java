@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -65,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         
         mAppImpl = (AntiAppImpl) getApplicationContext();
     
-        mSharedPreferences = getSharedPreferences(PubData.PREF_FILE_NAME, 0);
+        mSharedPreferences = getSharedPreferences(PubData.PREF_FILE_NAME, MODE_PRIVATE);
     }
     
     private void resumeHeadPanel() {
@@ -81,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         Button enableBtn = (Button) findViewById(R.id.enable_btn);
         enableBtn.setOnClickListener(this);
         enableBtn.setVisibility(mSwitchEnabled ? View.GONE : View.VISIBLE);
-        enableBtn.setTextColor(0xFFFFFFFF);
+        enableBtn.setTextColor(Color.WHITE);
         
         int headBg = mSwitchEnabled ?
                 R.drawable.ic_main_head_open_bg : R.drawable.ic_main_head_bg;

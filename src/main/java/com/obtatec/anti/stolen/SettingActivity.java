@@ -1,5 +1,6 @@
 package com.obtatec.anti.stolen;
 
+import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +48,8 @@ public class SettingActivity extends PreferenceActivity implements
 		newFishGuide.setOnPreferenceClickListener(this);
 
 		// set ActionBar state
-		getActionBar().setDisplayOptions(4, 6);
+		getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP,
+				ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
 	}
 
 	@Override

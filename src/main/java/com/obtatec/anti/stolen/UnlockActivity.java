@@ -64,7 +64,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			
-			String storedPass = getSharedPreferences(PREF_FILE_NAME, 0).getString(KEY_STOLEN_PASS, "123");
+			String storedPass = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE).getString(KEY_STOLEN_PASS, "123");
 			if (inputPass.equals(storedPass)) {
 				AntiAppImpl aai = (AntiAppImpl) getApplication();
 				aai.pushAccountLogout();
