@@ -156,7 +156,7 @@ public class FuncViewerActivity extends Activity implements View.OnClickListener
             packageInfo = null;
             e.printStackTrace();
         }
-        return packageInfo == null ? false : true;
+        return packageInfo != null;
     }
 
     /**

@@ -187,12 +187,12 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		if (safeEnabled) {
 			String rid = sp.getString("rid", "-1");
 			Log.v(TAG, "rid saved: " + rid);
-			boolean hasRid = !rid.equals("-1") ? true : false;
+			boolean hasRid = !rid.equals("-1");
 			if (hasRid) {
 
 				String macKey = sp.getString("mac-key", "-1");
 				Log.v(TAG, "macKey saved: " + !macKey.equals("-1"));
-				boolean hasMacKey = !macKey.equals("-1") ? true : false;
+				boolean hasMacKey = !macKey.equals("-1");
 				if (!hasMacKey) {
 					Intent fakeIntent = new Intent();
 					fakeIntent.putExtra(EXTRA_REG_ID, rid);
@@ -221,7 +221,7 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 
 				// user disable anti stolen
 				String rid = sp.getString("rid", "-1");
-				boolean hasRid = !rid.equals("-1") ? true : false;
+				boolean hasRid = !rid.equals("-1");
 				if (hasRid) {
 					Intent fakeIntent = new Intent();
 					fakeIntent.putExtra(EXTRA_UNREG_ID, rid);
@@ -443,10 +443,9 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		}
 
 		private String getAuth(long defTime) {
-			String auth = defTime < 0 ? AppMac.getAuth(mMacKey, mUserId,
+			return defTime < 0 ? AppMac.getAuth(mMacKey, mUserId,
 					"/api/fd/changecapacity.do") : AppMac.getAuth(mMacKey,
 					mUserId, "/api/fd/changecapacity.do", defTime);
-			return auth;
 		}
 
 		public void startUpload() {
@@ -686,10 +685,9 @@ public class LocalMsgReceiver extends BroadcastReceiver {
 		}
 
 		private String getAuth(long defTime) {
-			String auth = defTime < 0 ? AppMac.getAuth(mMacKey, mUserId,
+			return defTime < 0 ? AppMac.getAuth(mMacKey, mUserId,
 					"/api/fd/cancel.do") : AppMac.getAuth(mMacKey, mUserId,
 					"/api/fd/cancel.do", defTime);
-			return auth;
 		}
 
 		public void startUnregTask() {

@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             switch (msg.what) {
             case 1:
                 Dialog alertDialog = new AlertDialog.Builder(MainActivity.this).
-                        setMessage("account info: " + (String) msg.obj).
+                        setMessage("account info: " + msg.obj).
                         setPositiveButton("sure", null).
                         create();
                 alertDialog.show();

@@ -172,8 +172,7 @@ public class SettingActivity extends PreferenceActivity implements
     	try {
 	    	String cachedInfo = mAppImpl.getAccountInfoCached();
 	    	Log.v(TAG, "cachedInfo: " + cachedInfo);
-			JSONObject json;
-			json = new JSONObject(cachedInfo);
+			JSONObject json = new JSONObject(cachedInfo);
 			if (json.has("tel_no")) {
 				number = (String) json.get("tel_no");
 			}

@@ -29,7 +29,7 @@ public class ShowLockWindowViewActivity extends Activity implements View.OnClick
 	private WindowManager mWinManager = null;
 	private LayoutParams mWinManagerParams = null;
 	
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

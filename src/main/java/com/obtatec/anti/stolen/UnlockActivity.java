@@ -37,7 +37,7 @@ public class UnlockActivity extends Activity implements View.OnClickListener {
 		mCancelButton.setOnClickListener(this);
 		mConfirmButton.setOnClickListener(this);
 		mCheckBox.setOnClickListener(this);
-	};
+	}
 	
 	@Override
 	public void onClick(View v) {
